@@ -386,7 +386,7 @@ public class WebviewActivity extends AppCompatActivity {
                         isLocal = "local";
                     }
                 } catch (MalformedURLException e1) {
-                    isLocal = "local";
+                    isLocal = "external";
                 }
 
             if (id.startsWith("tel:")) {
@@ -423,6 +423,7 @@ public class WebviewActivity extends AppCompatActivity {
                     isLocal=false;
                 }
             } catch (MalformedURLException e1) {
+                isLocal=false;
             }
                 if (url.startsWith("file:")) {
                     mAdView.setVisibility(View.VISIBLE);
@@ -435,7 +436,7 @@ public class WebviewActivity extends AppCompatActivity {
                     view.reload();
                 }else if (url.startsWith("market:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse("market://details?id=com.th.pallibidyut"));
+                    intent.setData(Uri.parse(url));
                     startActivity(intent);
                     view.reload();
                 }

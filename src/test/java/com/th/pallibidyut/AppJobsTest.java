@@ -269,6 +269,9 @@ public class AppJobsTest {
         String store = find("about.html", "https://play.google.com[^\"]+");
         assertTrue(client.shouldOverrideUrlLoading(webView, request(store)));
         assertEquals(store, nextStarted().getDataString());
+        String geo = "geo:0,0?q=office";
+        assertTrue(client.shouldOverrideUrlLoading(webView, request(geo)));
+        assertEquals(geo, nextStarted().getDataString());
         assertEquals(View.GONE, adView.getVisibility());
         bar.setProgress(50);
         assertFalse(client.shouldOverrideUrlLoading(webView, request(REB)));
@@ -278,8 +281,11 @@ public class AppJobsTest {
         assertEquals(View.GONE, adView.getVisibility());
         assertNull(nextStarted());
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=other"));
-        assertEquals(MARKET, nextStarted().getDataString());
+        String other = "market://details?id=other";
+        assertTrue(client.shouldOverrideUrlLoading(webView, other));
+        assertEquals(other, nextStarted().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(webView, geo));
+        assertEquals(geo, nextStarted().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(webView, store));
         assertEquals(store, nextStarted().getDataString());
         assertFalse(client.shouldOverrideUrlLoading(webView, REB));
