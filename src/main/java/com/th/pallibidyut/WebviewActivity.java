@@ -368,18 +368,16 @@ public class WebviewActivity extends AppCompatActivity {
 
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest url) {
-            String id = url.getUrl().toString();
-            if (id.startsWith("file:")) {
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            String url = request.getUrl().toString();
+            if (url.startsWith("file:")) {
                 mAdView.setVisibility(View.VISIBLE);
             }else{
                 mAdView.setVisibility(View.GONE);
             }
             String isLocal;
-                URL notification_url = null;
                 try {
-                    notification_url = new URL(id);
-                    final String hostname = notification_url.getHost();
+                    final String hostname = new URL(url).getHost();
                     if (hostname.contains("play.google.com")) {
                         isLocal = "gplay";
                     } else {
@@ -389,23 +387,23 @@ public class WebviewActivity extends AppCompatActivity {
                     isLocal = "external";
                 }
 
-            if (id.startsWith("tel:")) {
-                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(id));
+            if (url.startsWith("tel:")) {
+                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                     startActivity(intent);
                     view.reload();
                 return true;
-            } else if(id.startsWith("mailto:")) {
-                Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(id));
+            } else if(url.startsWith("mailto:")) {
+                Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Palli Bidyut Apps: ");
                 startActivity(intent);
                 view.reload();
                 return true;
             } else if(isLocal.equals("local")) {
                 progressBar.setProgress(0);
-                return super.shouldOverrideUrlLoading(view, url);
+                return super.shouldOverrideUrlLoading(view, request);
             } else {
                 final Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(id));
+                intent.setData(Uri.parse(url));
                 startActivity(intent);
                 progressBar.setProgress(0);
                 return true;
@@ -417,8 +415,7 @@ public class WebviewActivity extends AppCompatActivity {
             Boolean isLocal=true;
            
             try {
-                URL notification_url = new URL(url);
-                final String hostname = notification_url.getHost();
+                final String hostname = new URL(url).getHost();
                 if (hostname.contains("play.google.com")) {
                     isLocal=false;
                 }
