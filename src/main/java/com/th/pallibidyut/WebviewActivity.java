@@ -53,7 +53,7 @@ public class WebviewActivity extends AppCompatActivity {
     private BroadcastReceiver receiver;
 
     private ProgressBar progressBar;
-    private static String ins = "VISIBLE";
+    private static String bannerVisibility = "VISIBLE";
     String ua="Mozila/5.0 (Linux; Android 4.0.0; iPhone; SM-G318HZ Build/KTU84P) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/33.0.0.0 Mobile Safari/537.36[PBS/"+version+"/PBSA/"+version+"]";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class WebviewActivity extends AppCompatActivity {
 
         progressBar = findViewById(R.id.progressBar);
         progressBar.setMax(100);
-         ins="VISIBLE";
+         bannerVisibility="VISIBLE";
 
         final Boolean exit = getIntent().getBooleanExtra("Exit_",false);
         if (exit){
@@ -113,39 +113,39 @@ public class WebviewActivity extends AppCompatActivity {
                             intenthomeActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intenthomeActivity);
                         }else if (id==R.id.reb) {
-                             ins = "VISIBLE";
+                             bannerVisibility = "VISIBLE";
                              mAdView.setVisibility(View.VISIBLE);
                             mWebView.loadUrl("file:///android_asset/reb-office.html");
                         }else if (id==R.id.pbs){
-                            ins = "VISIBLE";
+                            bannerVisibility = "VISIBLE";
                             mAdView.setVisibility(View.VISIBLE);
                             mWebView.loadUrl("file:///android_asset/pbs2.html");
                         }else if (id==R.id.cs){
-                             ins = "VISIBLE";
+                             bannerVisibility = "VISIBLE";
                             mAdView.setVisibility(View.VISIBLE);
                             mWebView.loadUrl("file:///android_asset/cs.html");
                         }else if (id==R.id.act) {
-                            ins = "VISIBLE";
+                            bannerVisibility = "VISIBLE";
                             mAdView.setVisibility(View.VISIBLE);
                             mWebView.loadUrl("file:///android_asset/law.html");
                         }else if (id==R.id.about_pbs) {
-                            ins = "VISIBLE";
+                            bannerVisibility = "VISIBLE";
                             mAdView.setVisibility(View.VISIBLE);
                             mWebView.loadUrl("file:///android_asset/about-pbs.html");
                         }else if (id== R.id.bill){
-                            ins = "VISIBLE";
+                            bannerVisibility = "VISIBLE";
                             mAdView.setVisibility(View.VISIBLE);
                             mWebView.loadUrl("file:///android_asset/bill.html");
                         }else if (id== R.id.about){
-                            ins = "VISIBLE";
+                            bannerVisibility = "VISIBLE";
                             mAdView.setVisibility(View.VISIBLE);
                             mWebView.loadUrl("file:///android_asset/about.html");
                         }else if (id== R.id.news){
-                            ins = "VISIBLE";
+                            bannerVisibility = "VISIBLE";
                             mAdView.setVisibility(View.VISIBLE);
                             mWebView.loadUrl("file:///android_asset/news.html");
                         } else if (id== R.id.videos){
-                            ins = "GONE";
+                            bannerVisibility = "GONE";
                             mAdView.setVisibility(View.GONE);
                             mWebView.loadUrl("http://media-host.example/app/pallibidyut/media.html");
                         }else if (id== R.id.rate){
@@ -202,13 +202,13 @@ public class WebviewActivity extends AppCompatActivity {
                 boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();  
                 if (isConnected) {
                     if("GONE".equals(getIntent().getStringExtra("ADVISIBLE_"))){
-                        ins = "GONE";
+                        bannerVisibility = "GONE";
                         mAdView.setVisibility(View.GONE);
                     }else{
-                        thAdview(ins);
+                        thAdview(bannerVisibility);
                     }
                 }else{
-                   ins ="GONE";
+                   bannerVisibility ="GONE";
                    mAdView.setVisibility(View.GONE);
                 }
             }
