@@ -106,7 +106,7 @@ public class WebviewActivity extends AppCompatActivity {
 
                         final int id = menuItem.getItemId();
                         final Intent intent = new Intent(Intent.ACTION_VIEW);
-                        final Intent sharIntent = new Intent(Intent.ACTION_SEND);
+                        final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         intenthomeActivity=new Intent(getBaseContext(),MainActivity.class);
                         intentwebviewActivity=new Intent(getBaseContext(),MainActivity.class);
                         if (id==R.id.app_home) {
@@ -159,10 +159,10 @@ public class WebviewActivity extends AppCompatActivity {
                         }else if (id== R.id.share){
                             final String appName=getString(R.string.app_name);
                             final String appDesc=getString(R.string.app_desc);
-                            sharIntent.setType("text/plain");
-                            sharIntent.putExtra(Intent.EXTRA_SUBJECT,appName);
-                            sharIntent.putExtra(Intent.EXTRA_TEXT,appName+" "+appDesc+". Get the free app: https://play.google.com/store/apps/details?id="+getPackageName());
-                            startActivity(Intent.createChooser(sharIntent,"Share with:"));
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_SUBJECT,appName);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT,appName+" "+appDesc+". Get the free app: https://play.google.com/store/apps/details?id="+getPackageName());
+                            startActivity(Intent.createChooser(shareIntent,"Share with:"));
                         }else if (id== R.id.privacy){
                             mWebView.loadUrl("file:///android_asset/privacy-policy.html");
                         }else if (id== R.id.exit){
