@@ -61,7 +61,7 @@ public class WebviewActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_webview);
 
-        final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        final SwipeRefreshLayout swipeLayout = findViewById(R.id.swipeContainer);
         mWebView = findViewById(R.id.webView);
         mAdView = findViewById(R.id.adView);
 
@@ -454,7 +454,7 @@ public class WebviewActivity extends AppCompatActivity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+            final SwipeRefreshLayout swipeLayout = findViewById(R.id.swipeContainer);
             if (swipeLayout.isRefreshing()) {
                 swipeLayout.setRefreshing(false);
             }
