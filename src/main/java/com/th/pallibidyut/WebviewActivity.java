@@ -238,8 +238,7 @@ public class WebviewActivity extends AppCompatActivity {
 
             @Override
             public void onAdClosed() {
-                AdRequest adRequest = new AdRequest.Builder().build();
-                mInterstitialAd.loadAd(adRequest);
+                mInterstitialAd.loadAd(new AdRequest.Builder().build());
             }
 
             @Override
@@ -271,8 +270,7 @@ public class WebviewActivity extends AppCompatActivity {
 
     public void thAdview(final String visible){
         mAdView=findViewById(R.id.adView);
-        AdRequest adrequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adrequest);
+        mAdView.loadAd(new AdRequest.Builder().build());
         mAdView.setAdListener(new AdListener(){
             @Override
             public void onAdLoaded() {
