@@ -47,10 +47,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** One test a job of the app, each viewer started with the Intent that MainActivity sends. */
+/** Tests of the app: each viewer is started with the Intent that MainActivity sends. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppJobsTest.LoadedUrls.class)
-public class AppJobsTest {
+@Config(shadows = WebviewActivityTest.LoadedUrls.class)
+public class WebviewActivityTest {
     private static final String REB = "file:///android_asset/reb-office.html";
     private static final String VIDEOS = "http://media-host.example/app/pallibidyut/media.html";
     private static final String MARKET = "market://details?id=com.th.pallibidyut";
@@ -117,7 +117,7 @@ public class AppJobsTest {
     }
 
     private static WebResourceRequest request(String url) {
-        return (WebResourceRequest) Proxy.newProxyInstance(AppJobsTest.class.getClassLoader(),
+        return (WebResourceRequest) Proxy.newProxyInstance(WebviewActivityTest.class.getClassLoader(),
                 new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
     }
 
